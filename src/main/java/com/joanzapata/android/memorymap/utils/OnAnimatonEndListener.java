@@ -1,0 +1,22 @@
+package com.joanzapata.android.memorymap.utils;
+
+import com.nineoldandroids.animation.Animator;
+
+/**
+ * Animator listener for callers that only care about the end of an animation.
+ */
+public abstract class OnAnimatonEndListener implements Animator.AnimatorListener {
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+    }
+
+}
