@@ -176,6 +176,12 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         ads.pause();
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        MemoryMapApplication.BUS.unregister(this);
+        unbindToService();
+    }
+
     /**
      * Picking the mount point already shown returns false and starts no scan. This also covers the
      * setSelectedNavigationItem() call in afterViews().
@@ -448,7 +454,7 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     /**
      * Focusing the result triggers onNodeFocused(), which collapses the search.
      */
-    void onEvent(SearchResultClickedEvent event) {
+    public void onEvent(SearchResultClickedEvent event) {
         treeMap.setFocusOn(event.fileNode);
         MemoryMapApplication.TRACKER.sendEvent(
                 "CATEGORY_MAP",

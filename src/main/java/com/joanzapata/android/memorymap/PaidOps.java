@@ -92,8 +92,8 @@ public class PaidOps {
     protected void init() {
         // The connection arrives later through mServiceConn. Until then mService is null and
         // premium work is queued.
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
-                mServiceConn, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     @Background

@@ -78,7 +78,7 @@ public class TreeMapRenderer<T extends Node<T>> {
         Typeface condensedRegularTypeface = Utils.getCondensedRegularTypeface(context);
 
         clickableNodes = new ArrayList<NodeArea>();
-        sp = Utils.spToPixels(context, 1);
+        sp = Utils.spToPixels(context, 1f);
         // Sizes are given in sp and converted once here. With sp = 2, the 70 sp cap becomes 140 px
         // and the 7 sp text floor becomes 14 px.
         maximumTextSize = MAXIMUM_TEXT_SIZE_SP * sp;
