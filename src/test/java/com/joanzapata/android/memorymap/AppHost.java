@@ -1,0 +1,114 @@
+package com.joanzapata.android.memorymap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.vending.billing.StoreStandInService;
+import com.joanzapata.android.memorymap.utils.MountPoint;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part, as a device would do it: external storage, the bound services, the launch.
+ */
+public final class AppHost {
+
+    public final StoreStandInService store = Robolectric.buildService(StoreStandInService.class).create().get();
+    public MemoryMapService_ service;
+    public ActivityController<MemoryMapActivity_> controller;
+
+    /**
+     * Points external storage at root, hands bindService the binders of a real MemoryMapService_
+     * and of the billing stand-in, and forgets the static state of an earlier run in this JVM.
+     */
+    public AppHost(File root, List<MountPoint> mountPoints) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        setStatic(MountPoint.class, "mountPoints", mountPoints);
+        MemoryMapActivity.FOCUSED_NODE = null;
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MemoryMapService_.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(MemoryMapService_.intent(app).get(),
+                new ComponentName(app, MemoryMapService_.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(StoreStandInService.BIND_ACTION).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", StoreStandInService.class.getName()), store.onBind(null));
+    }
+
+    /** Launches the map and lets the scan finish. */
+    public MemoryMapActivity_ launch() {
+        controller = Robolectric.buildActivity(MemoryMapActivity_.class).setup();
+        final MemoryMapActivity_ activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return activity.rootNode != null;
+            }
+        });
+        return activity;
+    }
+
+    public void destroy() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, while the background threads work. */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets posted work, background work and animations run their course. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static void screenshot(View view, File out) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        OutputStream stream = new FileOutputStream(out);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        } finally {
+            stream.close();
+        }
+    }
+}
