@@ -43,6 +43,9 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         setStatic(MountPoint.class, "mountPoints", mountPoints);
         MemoryMapActivity.FOCUSED_NODE = null;
+        // Animations that an earlier test left running keep the animation loops waiting forever.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MemoryMapService_.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(MemoryMapService_.intent(app).get(),
@@ -61,6 +64,33 @@ public final class AppHost {
             }
         });
         return activity;
+    }
+
+    /** The action bar menu that the activity created, as the activity itself holds it. */
+    public com.actionbarsherlock.view.Menu menu() throws Exception {
+        Field field = MemoryMapActivity.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        return (com.actionbarsherlock.view.Menu) field.get(controller.get());
+    }
+
+    /** Picks a menu item as a tap on it does, then lets the result settle. */
+    public void click(int itemId) throws Exception {
+        menu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    public boolean visible(int itemId) throws Exception {
+        return menu().findItem(itemId).isVisible();
+    }
+
+    /** Draws the window, as the screen shows it, then puts a finger down and up at (x, y) on the
+     *  view and waits until the tap is confirmed as a single tap. */
+    public static void tap(View view, float x, float y) {
+        draw(view.getRootView());
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     public void destroy() {
@@ -101,9 +131,14 @@ public final class AppHost {
         field.set(null, value);
     }
 
-    public static void screenshot(View view, File out) throws IOException {
+    public static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public static void screenshot(View view, File out) throws IOException {
+        Bitmap bitmap = draw(view);
         OutputStream stream = new FileOutputStream(out);
         try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
