@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.StoreStandInService;
+import com.joanzapata.android.memorymap.service.NodeParsingRequest;
+import com.joanzapata.android.memorymap.service.model.FileNode;
 import com.joanzapata.android.memorymap.utils.MountPoint;
 
 import org.robolectric.Robolectric;
@@ -22,9 +24,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, as a device would do it: external storage, the bound services, the launch.
@@ -63,6 +69,7 @@ public final class AppHost {
                 return activity.rootNode != null;
             }
         });
+        settle();
         return activity;
     }
 
@@ -123,6 +130,45 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static File write(File root, String name, int size) throws IOException {
+        File file = new File(root, name);
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(new byte[size]);
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    public static FileNode child(FileNode node, String name) {
+        for (FileNode child : node.getChilds())
+            if (child.getName().equals(name))
+                return child;
+        return null;
+    }
+
+    public static MountPoint mountPoint(String title, File root, long totalSpace) throws Exception {
+        Constructor<MountPoint> constructor = MountPoint.class.getDeclaredConstructor(
+                String.class, String.class, long.class, long.class, long.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(title, root.getPath(), 0L, 0L, totalSpace);
+    }
+
+    /** Holds the scan thread until the returned latch is counted down. */
+    public static CountDownLatch holdScans() throws Exception {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Field field = NodeParsingRequest.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ((ExecutorService) field.get(null)).submit(new Callable<Object>() {
+            @Override public Object call() throws Exception {
+                return latch.await(10, TimeUnit.SECONDS);
+            }
+        });
+        return latch;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

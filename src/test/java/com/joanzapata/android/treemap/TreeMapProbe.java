@@ -2,7 +2,9 @@ package com.joanzapata.android.treemap;
 
 import android.graphics.RectF;
 
-/** Reads a node's laid-out bounds, in view coordinates at scale 1. */
+import java.lang.reflect.Field;
+
+/** Reads what the tree map keeps to itself: a node's laid-out bounds and the view's transform. */
 public final class TreeMapProbe {
 
     private TreeMapProbe() {
@@ -10,5 +12,15 @@ public final class TreeMapProbe {
 
     public static RectF bounds(Node<?> node) {
         return node.bounds;
+    }
+
+    public static int bgColor(Node<?> node) {
+        return node.bgColor;
+    }
+
+    public static TreeMapTransform transform(TreeMap<?> treeMap) throws Exception {
+        Field field = TreeMap.class.getDeclaredField("treeMapTransform");
+        field.setAccessible(true);
+        return (TreeMapTransform) field.get(treeMap);
     }
 }
