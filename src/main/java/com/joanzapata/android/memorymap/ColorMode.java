@@ -28,7 +28,8 @@ public enum ColorMode {
     TYPE(1, new ColorModeAdapter<FileNode>() {
         @Override
         public int getBgColor(FileNode item) {
-            if (item instanceof FreeSpaceNode) return 0xFFeeeeee;
+            // Free space and an empty folder have no file type.
+            if (item.getFileType() == null) return 0xFFeeeeee;
             return item.getDepth() % 2 == 0 ? item.getFileType().color1 : item.getFileType().color2;
         }
 
