@@ -163,6 +163,15 @@ public class MemoryMapActivityTest {
     }
 
     @Test
+    public void anEmptyStorageShowsAnEmptyMapThatStaysUsable() throws Exception {
+        host = new AppHost(tmp.newFolder("empty"), null);
+        activity = host.launch();
+        assertTrue(activity.rootNode.getChilds().isEmpty() || child(activity.rootNode, "Free space") != null);
+        assertTrue(host.menu().findItem(R.id.menu_refresh).isEnabled());
+        assertEquals(View.GONE, activity.progress.getVisibility());
+    }
+
+    @Test
     public void pickingAnotherDriveScansIt() throws Exception {
         File other = tmp.newFolder("other");
         write(other, "song.mp3", 5000);
