@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -129,11 +127,7 @@ public class FileInfoActivityTest {
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new ActivityInfo();
-        player.activityInfo.packageName = "player";
-        player.activityInfo.name = "Player";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, player);
+        AppHost.handles(view);
         shadowOf(info).clickMenuItem(R.id.menu_open);
         Intent started = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

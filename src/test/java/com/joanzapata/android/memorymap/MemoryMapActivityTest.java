@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -94,20 +92,31 @@ public class MemoryMapActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /** Two fingers on the map, from halfSpan to twice as far from its centre line. */
+    private void pinchOut(float halfSpan) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        float[] spans = {halfSpan, halfSpan, halfSpan * 1.5f, halfSpan * 2, halfSpan * 2};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 160 - spans[i];
+            at[1].x = 160 + spans[i];
+            at[0].y = at[1].y = 150;
+            activity.treeMap.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i],
+                    i == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void handles(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "handler";
-        info.activityInfo.name = "Handler";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private ListView searchFor(String query) throws Exception {
@@ -205,6 +214,9 @@ public class MemoryMapActivityTest {
     @Test
     public void gesturesZoomPanAndLongPressOpensInfo() throws Exception {
         launchWithoutFreeSpace();
+        pinchOut(100);
+        assertTrue("the pinch zooms in", TreeMapProbe.transform(activity.treeMap).getScale() > 1.3f);
+        TreeMapProbe.transform(activity.treeMap).restart();
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 100, 100, down);
         touch(MotionEvent.ACTION_UP, 100, 100, down);
@@ -400,11 +412,11 @@ public class MemoryMapActivityTest {
         assertNull(nextStarted());
         assertEquals("Could not open the market", ShadowToast.getTextOfLatestToast());
         Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.jzap.memorymap");
-        handles(new Intent(Intent.ACTION_VIEW, web));
+        AppHost.handles(new Intent(Intent.ACTION_VIEW, web));
         host.click(R.id.menu_rate);
         assertEquals(web, nextStarted().getData());
         Uri market = Uri.parse("market://details?id=com.jzap.memorymap");
-        handles(new Intent(Intent.ACTION_VIEW, market));
+        AppHost.handles(new Intent(Intent.ACTION_VIEW, market));
         host.click(R.id.menu_rate);
         assertEquals(market, nextStarted().getData());
     }
