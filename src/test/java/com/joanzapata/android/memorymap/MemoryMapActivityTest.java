@@ -111,6 +111,18 @@ public class MemoryMapActivityTest {
         }
     }
 
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -137,7 +149,8 @@ public class MemoryMapActivityTest {
     @Test
     public void startScansExternalStorageAndShowsTheMap() throws Exception {
         activity = host.launch();
-        AppHost.settle();
+        assertEquals(MemoryMapService_.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
         assertEquals(root.getCanonicalPath(), activity.rootNode.getFile().getPath());
         assertNotNull(child(activity.rootNode, "big.mp4"));
         assertNull("zero-sized files are left out", child(activity.rootNode, "empty.txt"));
@@ -188,7 +201,9 @@ public class MemoryMapActivityTest {
         activity = host.launch();
         AppHost.settle();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, activity.getSupportActionBar().getNavigationMode());
-        assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
+        android.widget.Spinner drives = find(activity.getWindow().getDecorView(), android.widget.Spinner.class);
+        assertEquals(2, drives.getAdapter().getCount());
+        assertEquals("USB", ((android.widget.TextView) drives.getAdapter().getView(1, null, drives)).getText().toString());
         activity.onNavigationItemSelected(1, 1);
         AppHost.waitFor(() -> activity.rootNode.getFile().equals(other));
         assertNotNull(child(activity.rootNode, "song.mp3"));
