@@ -81,6 +81,11 @@ public class MemoryMapActivityTest {
             host.click(R.id.menu_freeSpace);
     }
 
+    private void focus(FileNode node) {
+        activity.treeMap.setFocusOn(node);
+        AppHost.settle();
+    }
+
     private void tapOn(FileNode node) {
         RectF bounds = TreeMapProbe.bounds(node);
         AppHost.tap(activity.treeMap, bounds.centerX(), bounds.centerY());
@@ -266,8 +271,7 @@ public class MemoryMapActivityTest {
         launchWithoutFreeSpace();
         FileNode docs = child(activity.rootNode, "docs/");
         FileNode a = child(docs, "a.txt");
-        activity.treeMap.setFocusOn(a);
-        AppHost.settle();
+        focus(a);
         assertFalse("nothing to come back to yet", host.menu().findItem(R.id.menu_selectChild).isEnabled());
         host.click(R.id.menu_selectParent);
         assertSame(docs, MemoryMapActivity.FOCUSED_NODE);
@@ -276,8 +280,7 @@ public class MemoryMapActivityTest {
         assertSame(a, MemoryMapActivity.FOCUSED_NODE);
 
         host.click(R.id.menu_selectParent);
-        activity.treeMap.setFocusOn(child(activity.rootNode, "big.mp4"));
-        AppHost.settle();
+        focus(child(activity.rootNode, "big.mp4"));
         assertFalse("a jump to another branch forgets the history",
                 host.menu().findItem(R.id.menu_selectChild).isEnabled());
     }
@@ -286,8 +289,7 @@ public class MemoryMapActivityTest {
     public void deleteAsksFirstAndYesDeletesTheFile() throws Exception {
         launchWithoutFreeSpace();
         FileNode big = child(activity.rootNode, "big.mp4");
-        activity.treeMap.setFocusOn(big);
-        AppHost.settle();
+        focus(big);
         host.click(R.id.menu_trash);
         assertEquals("Really delete big.mp4 (58.59 KB)?", shadowOf(latestDialog()).getMessage().toString());
 
@@ -312,8 +314,7 @@ public class MemoryMapActivityTest {
     public void deletingAFolderNamesItsPathAndFileCount() throws Exception {
         launchWithoutFreeSpace();
         FileNode docs = child(activity.rootNode, "docs/");
-        activity.treeMap.setFocusOn(docs);
-        AppHost.settle();
+        focus(docs);
         host.click(R.id.menu_trash);
         assertEquals("Really delete the folder " + docs.getFile().getAbsolutePath()
                 + " with its 2 files (29.30 KB)?", shadowOf(latestDialog()).getMessage().toString());
@@ -408,8 +409,7 @@ public class MemoryMapActivityTest {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_MENU, up));
         AppHost.settle();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-        activity.treeMap.setFocusOn(child(activity.rootNode, "big.mp4"));
-        AppHost.settle();
+        focus(child(activity.rootNode, "big.mp4"));
         assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_MENU, up));
     }
 
@@ -442,8 +442,7 @@ public class MemoryMapActivityTest {
         searchFor("b");
         activity.onBackPressed();
         assertFalse(host.menu().findItem(R.id.menu_search).isActionViewExpanded());
-        activity.treeMap.setFocusOn(child(activity.rootNode, "big.mp4"));
-        AppHost.settle();
+        focus(child(activity.rootNode, "big.mp4"));
         activity.onBackPressed();
         assertNull(MemoryMapActivity.FOCUSED_NODE);
         assertFalse(activity.isFinishing());
@@ -480,8 +479,7 @@ public class MemoryMapActivityTest {
     @Test
     public void homeIsIgnoredDuringAScan() throws Exception {
         launchWithoutFreeSpace();
-        activity.treeMap.setFocusOn(child(activity.rootNode, "big.mp4"));
-        AppHost.settle();
+        focus(child(activity.rootNode, "big.mp4"));
         FileNode before = activity.rootNode;
         CountDownLatch scan = AppHost.holdScans();
         try {
