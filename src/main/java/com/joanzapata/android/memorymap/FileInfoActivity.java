@@ -37,6 +37,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @EActivity(R.layout.activity_fileinfo)
@@ -164,7 +165,7 @@ public class FileInfoActivity extends SherlockActivity {
         File file = MemoryMapActivity.FOCUSED_NODE.getFile();
         if(MemoryMapActivity.FOCUSED_NODE.isLeaf()){
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String sExt = file.getName().substring(file.getName().lastIndexOf(".")+1);
+            String sExt = file.getName().substring(file.getName().lastIndexOf(".")+1).toLowerCase(Locale.US);
             String type = mime.getMimeTypeFromExtension(sExt);
             intent.setDataAndType(Uri.fromFile(file), type);
         }

@@ -58,6 +58,7 @@ public class FileInfoActivityTest {
         write(root, "pics/a.jpg", 20000);
         write(root, "pics/b.png", 10000);
         write(root, "pics/notes.txt", 10000);
+        write(root, "LOUD.MP3", 5000);
         host = new AppHost(root, null);
         map = host.launch();
     }
@@ -125,6 +126,8 @@ public class FileInfoActivityTest {
         shadowOf(info).clickMenuItem(R.id.menu_open);
         assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
 
+        // A type map that knows the lower-case extension only, as older platforms have.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
         AppHost.handles(view);
@@ -133,6 +136,13 @@ public class FileInfoActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("audio/mpeg", started.getType());
         assertEquals(Uri.fromFile(song), started.getData());
+
+        FileInfoActivity_ loud = openInfo("LOUD.MP3");
+        AppHost.handles(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(new File(song.getParent(), "LOUD.MP3")), "audio/mpeg"));
+        shadowOf(loud).clickMenuItem(R.id.menu_open);
+        assertEquals("an upper-case extension has the same type", "audio/mpeg",
+                shadowOf(loud).getNextStartedActivity().getType());
     }
 
     @Test

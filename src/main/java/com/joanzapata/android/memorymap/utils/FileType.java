@@ -26,12 +26,12 @@ public enum FileType {
     }
 
     /**
-     * Exact, case-sensitive match: "JPG" maps to DATA. A null format throws NullPointerException.
+     * Case is ignored: "JPG" maps to IMAGES. A null format throws NullPointerException.
      */
     public static FileType colorEnumOf(String format) {
         for (FileType fileType : FileType.values())
             for (String oneFormat : fileType.formats)
-                if (format.equals(oneFormat))
+                if (format.equalsIgnoreCase(oneFormat))
                     return fileType;
         return DATA;
     }

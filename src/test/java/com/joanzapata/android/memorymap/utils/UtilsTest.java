@@ -21,11 +21,11 @@ public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void fileTypesMatchTheExactExtensionElseData() {
+    public void fileTypesMatchTheExtensionInAnyCaseElseData() {
         assertSame(FileType.IMAGES, FileType.colorEnumOf(Utils.getExtension(new File("a.tar.jpg"))));
         assertSame(FileType.VIDEOS, FileType.colorEnumOf("mp4"));
         assertSame(FileType.TEXT, FileType.colorEnumOf(Utils.getExtension(new File("notes.txt"))));
-        assertSame(FileType.DATA, FileType.colorEnumOf("JPG"));
+        assertSame(FileType.IMAGES, FileType.colorEnumOf("JPG"));
         assertSame(FileType.DATA, FileType.colorEnumOf(Utils.getExtension(new File("README"))));
         assertEquals("nomedia", Utils.getExtension(new File(".nomedia")));
     }
