@@ -196,19 +196,19 @@ public abstract class Node<T extends Node> implements Serializable {
     private String getLabelForWidth(Paint textPaint, float width) {
         int i;
         int stringLength = getName().length();
-        // Stops at the first prefix wider than the width, then backs off 3 characters to leave
-        // room for "..". If every measured prefix fits, i ends at the full length and the whole
-        // name is returned.
+        // Stops at the first prefix (i + 1 characters) wider than the width, then keeps 3
+        // characters fewer to leave room for "..". If every prefix fits, i ends at the full
+        // length and the whole name is returned.
         for (i = 0; i < stringLength; i++) {
-            float textWidth = textPaint.measureText(getName().substring(0, i));
+            float textWidth = textPaint.measureText(getName().substring(0, i + 1));
             if (textWidth > width) {
-                i -= 3;
+                i -= 2;
                 break;
             }
         }
-        // Always shows at least one character, even when nothing fits.
+        // Always shows at least one character of a name that has one, even when nothing fits.
         if (i < 1) {
-            i = 1;
+            i = Math.min(1, stringLength);
         }
         // ".." is added only when at least two characters were cut. For "Documents", if the
         // 7-character prefix is too wide, i becomes 4 and the label is "Docu..".

@@ -290,9 +290,8 @@ public class TreeMap<T extends Node<T>> extends SurfaceView implements
 
     public void setFocusOn(final T node) {
         this.focusedNode = node;
-        // Requires onNodeClickedListener to be set. The touch handlers check for it before
-        // calling.
-        onNodeClickedListener.onNodeFocused(node);
+        if (onNodeClickedListener != null)
+            onNodeClickedListener.onNodeFocused(node);
 
         if (node != null) {
             float scaleX = (getWidth() * FOCUSED_RATIO_ON_SCREEN) / node.bounds.width();
@@ -418,11 +417,13 @@ public class TreeMap<T extends Node<T>> extends SurfaceView implements
             @Override
             public void run() {
                 float currentValue = (Float) animator.getAnimatedValue();
-                if (currentValue < targetScale) {
+                // The last value can fall short of the target by rounding, so the target is set once
+                // the animator has ended.
+                if (currentValue < targetScale && animator.isRunning()) {
                     treeMapTransform.setScaling(true);
                     treeMapTransform.scaleCentered(currentValue, x, y);
                     ViewCompat.postOnAnimation(TreeMap.this, this);
-                } else if (currentValue == targetScale) {
+                } else {
                     treeMapTransform.scaleCentered(targetScale, x, y);
                     treeMapTransform.setScaling(false);
                 }

@@ -428,6 +428,7 @@ public class TreeMapRenderer<T extends Node<T>> {
             canvas.translate((l + r) / 2, (t + b) / 2);
 
             textPaint.setColor(rootNode.fgColor);
+            descriptionPaint.setColor(rootNode.fgColor);
             textPaint.setTextSize(Math.min(ts, maximumTextSize));
 
             float w = r - l - textSpace * 2;
@@ -446,7 +447,6 @@ public class TreeMapRenderer<T extends Node<T>> {
             canvas.drawText(rootNode.getCachedName(textPaint, w, layoutIdentifier), 0, 0, textPaint);
 
             descriptionPaint.setTextSize(Math.min(smallTs, maximumTextSize));
-            descriptionPaint.setColor(rootNode.fgColor);
             // The description baseline is 1.3 times its own size below the name baseline.
             canvas.drawText(rootNode.getCachedDescription(), 0, descriptionPaint.getTextSize() * space, descriptionPaint);
 

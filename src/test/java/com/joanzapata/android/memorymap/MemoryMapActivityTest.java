@@ -97,6 +97,15 @@ public class MemoryMapActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    private void doubleTap(float x, float y) {
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, x, y, down);
+            touch(MotionEvent.ACTION_UP, x, y, down);
+        }
+        AppHost.settle();
+    }
+
     /** Two fingers on the map, from halfSpan to twice as far from its centre line. */
     private void pinchOut(float halfSpan) {
         long down = SystemClock.uptimeMillis();
@@ -236,17 +245,15 @@ public class MemoryMapActivityTest {
         launchWithoutFreeSpace();
         pinchOut(100);
         assertTrue("the pinch zooms in", TreeMapProbe.transform(activity.treeMap).getScale() > 1.3f);
+        TreeMapProbe.transform(activity.treeMap).scaleNoEdge(3.7f);
+        doubleTap(100, 100);
+        assertEquals("a double tap ends on its target", 3.7f * 2.1f, TreeMapProbe.transform(activity.treeMap).getScale(), 0);
+        assertFalse(TreeMapProbe.transform(activity.treeMap).isScaling());
         TreeMapProbe.transform(activity.treeMap).restart();
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 100, 100, down);
-        touch(MotionEvent.ACTION_UP, 100, 100, down);
-        down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 100, 100, down);
-        touch(MotionEvent.ACTION_UP, 100, 100, down);
-        AppHost.settle();
+        doubleTap(100, 100);
         assertEquals(2.1f, TreeMapProbe.transform(activity.treeMap).getScale(), 0.001f);
 
-        down = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 200, 200, down);
         touch(MotionEvent.ACTION_MOVE, 150, 150, down);
         touch(MotionEvent.ACTION_MOVE, 100, 100, down);
@@ -516,6 +523,11 @@ public class MemoryMapActivityTest {
         assertNotSame(activity, recreated);
         assertSame(tree, recreated.rootNode);
         assertEquals(View.GONE, recreated.progress.getVisibility());
+        assertFalse("the old screen leaves the bus", MemoryMapApplication.BUS.isRegistered(activity));
+        java.lang.reflect.Field connection = MemoryMapActivity.class.getDeclaredField("serviceConnection");
+        connection.setAccessible(true);
+        assertFalse("and unbinds from the service", shadowOf(RuntimeEnvironment.getApplication())
+                .getBoundServiceConnections().contains(connection.get(activity)));
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
 import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +80,21 @@ public class TreeMapAlgorithmTest {
 
         TreeMapAlgorithm.setVirtualOffsetsFromSizes(root, new RectF(0, 0, 100, 300));
         assertRect(2.5f, 2.5f, 97.5f, 147.5f, fifty.bounds);
+    }
+
+    @Test
+    public void anEmptyNameGivesAnEmptyLabel() {
+        TestNode node = new TestNode(5) {
+            @Override public String getName() {
+                return "";
+            }
+        };
+        assertEquals("", node.getCachedName(new Paint(), 100, 1));
+    }
+
+    @Test
+    public void aMapWithoutAClickListenerStillClearsItsFocus() {
+        new TreeMap<TestNode>(RuntimeEnvironment.getApplication()).setFocusOn(null);
     }
 
     @Test
