@@ -240,7 +240,8 @@ public class Utils {
 
 	public static void deleteFileOrFolder(final File fileOrFolder) {
 		// Children are deleted first because a directory must be empty before it can be deleted.
-		if (fileOrFolder.isDirectory()) {
+		// A folder that can't be listed gives null and is deleted only if it is already empty.
+		if (fileOrFolder.isDirectory() && fileOrFolder.listFiles() != null) {
 			for (File file : fileOrFolder.listFiles()) {
 				deleteFileOrFolder(file);
 			}
