@@ -228,10 +228,10 @@ public class SearchViewWithTransitions extends RelativeLayout implements SearchV
 
         // Without a comparator, the current search sorting is used
         if (comparator == null) {
-            // With no comparator given, the current sorting is used; searchSorting itself is not
-            // changed here, so the next submit sorts with it again.
             comparator = searchSorting;
         }
+        // Kept, so the next submit sorts with it again.
+        searchSorting = comparator;
 
         // Disable search sorting buttons following the sort
         boolean nameSort = comparator == FileNode.NAME_COMPARATOR;
