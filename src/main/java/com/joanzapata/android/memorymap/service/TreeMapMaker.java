@@ -37,7 +37,7 @@ public final class TreeMapMaker {
                         // Posts once each time the running total crosses a whole step. For
                         // example, maxSize 10,000,000 gives a step of 100,000. Going from 99,000
                         // to 250,000 bytes crosses two marks but posts one event.
-                        if ((int) (prevSize / step) < (int) (size / step)) {
+                        if (step > 0 && (int) (prevSize / step) < (int) (size / step)) {
                             MemoryMapApplication.BUS.post(new ParsingProgressEvent((float) size / maxSize));
                         }
                     }
