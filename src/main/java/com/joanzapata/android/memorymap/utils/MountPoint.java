@@ -86,8 +86,7 @@ public class MountPoint {
         mountPoints.add(storageCardMountPoint);
 
             String line;
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(PROC_MOUNTS_FILE));
+            try (BufferedReader reader = new BufferedReader(new FileReader(PROC_MOUNTS_FILE))) {
                 while ((line = reader.readLine()) != null) {
 
                     // Fields are split on runs of spaces: device, mount point, filesystem type,
@@ -117,8 +116,8 @@ public class MountPoint {
                     }
                 }
             } catch (Exception ex) {
-                // The cache is already assigned by now, so later calls return the entries added
-                // before the failure.
+                // The cache is dropped, so a later call reads the mount points again.
+                mountPoints = null;
                 throw new IllegalStateException("Failed to get mount points", ex);
             }
 
