@@ -241,8 +241,9 @@ public class Utils {
 	public static void deleteFileOrFolder(final File fileOrFolder) {
 		// Children are deleted first because a directory must be empty before it can be deleted.
 		// A folder that can't be listed gives null and is deleted only if it is already empty.
-		if (fileOrFolder.isDirectory() && fileOrFolder.listFiles() != null) {
-			for (File file : fileOrFolder.listFiles()) {
+		File[] children = fileOrFolder.isDirectory() ? fileOrFolder.listFiles() : null;
+		if (children != null) {
+			for (File file : children) {
 				deleteFileOrFolder(file);
 			}
 		}
