@@ -11,6 +11,7 @@ import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.ViewById;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 import com.joanzapata.android.treemap.Utils;
 import com.jzap.memorymap.R;
 
@@ -77,22 +78,22 @@ public class AboutActivity extends SherlockActivity {
     @Click({R.id.rateIt, R.id.likeIt})
     public void onRateItClicked() {
         com.joanzapata.android.memorymap.utils.Utils.sendRateIntent(this);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_RATING", null, null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_RATING, null, null);
     }
 
     @Click(R.id.detail_featured_appxoid)
     public void onAppxoidClicked() {
         com.joanzapata.android.memorymap.utils.Utils.sendAppIntent(this, "frandroid.mtl.appxoid");
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_SPONSOR", "appxoid", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_SPONSOR, "appxoid", null);
     }
 
     @Click(R.id.detail_featured_appium)
     public void onAppiumClicked() {
         com.joanzapata.android.memorymap.utils.Utils.sendAppIntent(this, "me.appium");
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_SPONSOR", "appium", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_SPONSOR, "appium", null);
     }
 
     @Click(R.id.detail_featured_tuttoandroid)
@@ -100,8 +101,8 @@ public class AboutActivity extends SherlockActivity {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.tuttoandroid.net/applicazioni/memory-map-disk-cleaner-android-171238/"));
         startActivity(browserIntent);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_SPONSOR", "tuttoandroid", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_SPONSOR, "tuttoandroid", null);
     }
 
     @Click(R.id.detail_featured_appllio)
@@ -109,8 +110,8 @@ public class AboutActivity extends SherlockActivity {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://appllio.com/20140125-4791-app-file-manager-memory-map"));
         startActivity(browserIntent);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_SPONSOR", "appllio", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_SPONSOR, "appllio", null);
     }
 
     @Click({R.id.detail_developedBy_label, R.id.detail_developedBy})
@@ -118,7 +119,7 @@ public class AboutActivity extends SherlockActivity {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://twitter.com/ExampleDeveloper"));
         startActivity(browserIntent);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT", "LABEL_GO_TWITTER", null, null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT, AnalyticsConstants.LABEL_GO_TWITTER, null, null);
     }
 
     @Click({R.id.detail_russian_label, R.id.detail_russian})
@@ -126,8 +127,8 @@ public class AboutActivity extends SherlockActivity {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://plus.google.com/+ExampleTranslator"));
         startActivity(browserIntent);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_CONTACT_TRANSLATOR", "russian", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_CONTACT_TRANSLATOR, "russian", null);
     }
 
     @Click({R.id.detail_polish_label, R.id.detail_polish})
@@ -135,8 +136,8 @@ public class AboutActivity extends SherlockActivity {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://plus.google.com/u/0/100000000000000000000/posts"));
         startActivity(browserIntent);
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_CONTACT_TRANSLATOR", "polish", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_CONTACT_TRANSLATOR, "polish", null);
     }
 
     @Click({R.id.detail_italian_label, R.id.detail_italian})
@@ -144,8 +145,8 @@ public class AboutActivity extends SherlockActivity {
         com.joanzapata.android.memorymap.utils.Utils.openSendMailPopup(this, "translator@mail.example", "Memory Map "
                 + "v" + com.joanzapata.android.memorymap.utils.Utils.getVersionName(this)
                 + " Italian Traduction Feedback");
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_ABOUT",
-                "LABEL_GO_CONTACT_TRANSLATOR", "italian", null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_ABOUT,
+                AnalyticsConstants.LABEL_GO_CONTACT_TRANSLATOR, "italian", null);
     }
 
     @OptionsItem(android.R.id.home)

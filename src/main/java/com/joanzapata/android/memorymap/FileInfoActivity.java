@@ -26,6 +26,7 @@ import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.joanzapata.android.memorymap.events.DeletedFileEvent;
 import com.joanzapata.android.memorymap.service.model.FileNode;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 import com.joanzapata.android.memorymap.utils.FileType;
 import com.joanzapata.android.piechart.PieChartView;
 import com.joanzapata.android.piechart.PieEntry;
@@ -158,8 +159,8 @@ public class FileInfoActivity extends SherlockActivity {
 
     @OptionsItem(R.id.menu_open)
     protected void onOpen() {
-        MemoryMapApplication.TRACKER.sendEvent("CATEGORY_FILE_INFO",
-                "LABEL_OPEN_EXTERNALLY", MemoryMapActivity.FOCUSED_NODE.getName(), null);
+        MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_FILE_INFO,
+                AnalyticsConstants.LABEL_OPEN_EXTERNALLY, MemoryMapActivity.FOCUSED_NODE.getName(), null);
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         File file = MemoryMapActivity.FOCUSED_NODE.getFile();

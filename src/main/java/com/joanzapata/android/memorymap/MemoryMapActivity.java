@@ -45,6 +45,7 @@ import com.joanzapata.android.memorymap.events.SearchResultClickedEvent;
 import com.joanzapata.android.memorymap.service.NodeParsingRequest;
 import com.joanzapata.android.memorymap.service.TreeMapMaker;
 import com.joanzapata.android.memorymap.service.model.FileNode;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 import com.joanzapata.android.memorymap.utils.AnimatedIconDrawable;
 import com.joanzapata.android.memorymap.utils.MountPoint;
 import com.joanzapata.android.treemap.TreeMap;
@@ -269,8 +270,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         setState(State.DEFAULT);
         if (node != null)
             MemoryMapApplication.TRACKER.sendEvent(
-                    "CATEGORY_MAP",
-                    node.isLeaf() ? "LABEL_CLICK_FILE" : "LABEL_CLICK_FOLDER",
+                    AnalyticsConstants.CATEGORY_MAP,
+                    node.isLeaf() ? AnalyticsConstants.LABEL_CLICK_FILE : AnalyticsConstants.LABEL_CLICK_FOLDER,
                     null, null);
 
         if (showNavigationTutorial || !prefs.hasSeenNavigationTutorial().get())
@@ -443,8 +444,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
                         ColorMode colorMode = ColorMode.fromId(id);
                         setColorMode(colorMode);
                         MemoryMapApplication.TRACKER.sendEvent(
-                                "CATEGORY_MAP",
-                                "LABEL_COLORATION_MODE",
+                                AnalyticsConstants.CATEGORY_MAP,
+                                AnalyticsConstants.LABEL_COLORATION_MODE,
                                 colorMode.name(),
                                 null);
                     }
@@ -457,8 +458,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     public void onEvent(SearchResultClickedEvent event) {
         treeMap.setFocusOn(event.fileNode);
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_SEARCH",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_SEARCH,
                 event.fileNode.getName(),
                 null);
     }
@@ -466,8 +467,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     @OptionsItem(R.id.menu_freeSpace) protected void onFreeSpaceClicked() {
         showFreeSpace(!showFreeSpace);
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_FREE_SPACE",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_FREE_SPACE,
                 null,
                 null);
     }
@@ -481,8 +482,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         treeMap.setRoot(null);
         service.makeNode(rootNode.getFile(), true, this);
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_REFRESH",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_REFRESH,
                 null,
                 null);
     }
@@ -490,8 +491,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     @OptionsItem(R.id.menu_info) protected void onInfoClicked() {
         FileInfoActivity_.intent(this).start();
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_INFO",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_INFO,
                 null,
                 null);
     }
@@ -504,8 +505,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     @OptionsItem(R.id.menu_about) protected void onAboutClicked() {
         AboutActivity_.intent(this).start();
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_ABOUT",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_ABOUT,
                 null,
                 null);
     }
@@ -518,8 +519,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         FOCUS_HISTORY.push(FOCUSED_NODE);
         treeMap.setFocusOn(FOCUSED_NODE.getParent());
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_CLICK_PARENT",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_CLICK_PARENT,
                 null,
                 null);
     }
@@ -529,8 +530,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         if (nextFocusOn != null)
             treeMap.setFocusOn(nextFocusOn);
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_CLICK_CHILD",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_CLICK_CHILD,
                 null,
                 null);
     }
@@ -562,8 +563,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
                 "feedback@memorymap.example",
                 "Memory Map v" + com.joanzapata.android.memorymap.utils.Utils.getVersionName(this) + " Feedback");
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_FEEDBACK",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_FEEDBACK,
                 null,
                 null);
     }
@@ -571,8 +572,8 @@ public class MemoryMapActivity extends SherlockFragmentActivity
     @OptionsItem(R.id.menu_rate) protected void onRateClicked() {
         com.joanzapata.android.memorymap.utils.Utils.sendRateIntent(this);
         MemoryMapApplication.TRACKER.sendEvent(
-                "CATEGORY_MAP",
-                "LABEL_RATE",
+                AnalyticsConstants.CATEGORY_MAP,
+                AnalyticsConstants.LABEL_RATE,
                 null,
                 null);
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 import com.joanzapata.android.memorymap.utils.Utils;
 import com.jzap.memorymap.R;
 
@@ -36,7 +37,7 @@ public class MemoryMapApplication extends Application {
         TRACKER.setStartSession(true);
 
         // Register application starting
-        TRACKER.sendEvent("CATEGORY_STARTING", "LABEL_APPLICATION_START", "", null);
+        TRACKER.sendEvent(AnalyticsConstants.CATEGORY_STARTING, AnalyticsConstants.LABEL_APPLICATION_START, "", null);
     }
 
     @Override

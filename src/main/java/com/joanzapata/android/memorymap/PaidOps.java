@@ -23,6 +23,7 @@ import com.googlecode.androidannotations.annotations.RootContext;
 import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 import com.joanzapata.android.memorymap.events.DeletedFileEvent;
 import com.joanzapata.android.memorymap.service.model.FileNode;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 import com.joanzapata.android.memorymap.utils.Utils;
 import com.joanzapata.utils.Strings;
 import com.jzap.memorymap.R;
@@ -196,21 +197,21 @@ public class PaidOps {
             .setPositiveButton(Utils.roboto(context, Html.fromHtml(context.getString(R.string.yes))), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MemoryMapApplication.TRACKER.sendEvent("CATEGORY_MAP", "LABEL_TRASH", "confirmed", null);
+                    MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_MAP, AnalyticsConstants.LABEL_TRASH, "confirmed", null);
                     safeOperation.run();
                 }
             })
             .setNegativeButton(Utils.roboto(context, Html.fromHtml(context.getString(R.string.no))), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MemoryMapApplication.TRACKER.sendEvent("CATEGORY_MAP", "LABEL_TRASH", "cancelled", null);
+                    MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_MAP, AnalyticsConstants.LABEL_TRASH, "cancelled", null);
                 }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Dismissing the dialog with back is tracked as cancelled, same as tapping no.
-                    MemoryMapApplication.TRACKER.sendEvent("CATEGORY_MAP", "LABEL_TRASH", "cancelled", null);
+                    MemoryMapApplication.TRACKER.sendEvent(AnalyticsConstants.CATEGORY_MAP, AnalyticsConstants.LABEL_TRASH, "cancelled", null);
                 }
             })
             .show();

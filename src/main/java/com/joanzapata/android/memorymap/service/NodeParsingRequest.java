@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.joanzapata.android.memorymap.MemoryMapApplication;
 import com.joanzapata.android.memorymap.MemoryMapService;
 import com.joanzapata.android.memorymap.service.model.FileNode;
+import com.joanzapata.android.memorymap.utils.AnalyticsConstants;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -75,7 +76,7 @@ public class NodeParsingRequest {
                     long end = System.currentTimeMillis();
                     notifyWeakListenersAndClear(listeners);
                     MemoryMapApplication.TRACKER.sendTiming(
-                            "CATEGORY_STARTING", end - start, "LABEL_ANALYZING", null);
+                            AnalyticsConstants.CATEGORY_STARTING, end - start, AnalyticsConstants.LABEL_ANALYZING, null);
                 } catch (Exception e) {
                     // Cancellation reaches listeners here as a failure carrying
                     // CancellationException.

@@ -352,8 +352,8 @@ public class Utils {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									MemoryMapApplication.TRACKER.sendEvent(
-											"CATEGORY_MAP",
-											"LABEL_SHOW_RATE_IT",
+											AnalyticsConstants.CATEGORY_MAP,
+											AnalyticsConstants.LABEL_SHOW_RATE_IT,
 											"rate", null);
 									Utils.sendRateIntent(context);
 									// This moves the count past the threshold, so the dialog is
@@ -370,8 +370,8 @@ public class Utils {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									MemoryMapApplication.TRACKER.sendEvent(
-											"CATEGORY_MAP",
-											"LABEL_SHOW_RATE_IT",
+											AnalyticsConstants.CATEGORY_MAP,
+											AnalyticsConstants.LABEL_SHOW_RATE_IT,
 											"later", null);
 									// Resetting to 0 brings the dialog back after another
 									// nbUseBeforePopup starts.
@@ -384,8 +384,8 @@ public class Utils {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									MemoryMapApplication.TRACKER.sendEvent(
-											"CATEGORY_MAP",
-											"LABEL_SHOW_RATE_IT",
+											AnalyticsConstants.CATEGORY_MAP,
+											AnalyticsConstants.LABEL_SHOW_RATE_IT,
 											"no", null);
 									prefs.edit()
 											.nbAppStart()
