@@ -67,10 +67,10 @@ public class FileInfoActivity extends SherlockActivity {
             MemoryMapApplication.BUS.register(this);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             FileNode fileNode = MemoryMapActivity.FOCUSED_NODE;
-            Typeface type1 = Utils.getTypeface(this);
-            Typeface type2 = Utils.getCondensedTypeface(this);
-            com.joanzapata.android.memorymap.utils.Utils.setTypefaces(type1, fileName, sizeLabel, dateLabel);
-            com.joanzapata.android.memorymap.utils.Utils.setTypefaces(type2, filePath, sizeUnitLabel,
+            Typeface lightTypeface = Utils.getTypeface(this);
+            Typeface condensedTypeface = Utils.getCondensedTypeface(this);
+            com.joanzapata.android.memorymap.utils.Utils.setTypefaces(lightTypeface, fileName, sizeLabel, dateLabel);
+            com.joanzapata.android.memorymap.utils.Utils.setTypefaces(condensedTypeface, filePath, sizeUnitLabel,
                     subSizeLabel, subDateLabel);
             float availableSize = fileNode.getFile().getTotalSpace();
             float selectedSizePerc = fileNode.getSize() / availableSize;
@@ -92,7 +92,7 @@ public class FileInfoActivity extends SherlockActivity {
                 setFolderColors();
                 contentContainer.removeAllViews();
                 PieChartView pieChartView = new PieChartView(this);
-                pieChartView.setTypeface(type1);
+                pieChartView.setTypeface(lightTypeface);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -100,7 +100,7 @@ public class FileInfoActivity extends SherlockActivity {
                 List<PieEntry> entries = computePieData(fileNode);
                 pieChartView.setData(format(fileNode.getFileCount()), getString(R.string.nb_files), entries);
             } else {
-                fileView.setTypeface(type1);
+                fileView.setTypeface(lightTypeface);
                 fileView.setFile(fileNode.getFile());
             }
         }
@@ -166,8 +166,8 @@ public class FileInfoActivity extends SherlockActivity {
         File file = MemoryMapActivity.FOCUSED_NODE.getFile();
         if(MemoryMapActivity.FOCUSED_NODE.isLeaf()){
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String sExt = file.getName().substring(file.getName().lastIndexOf(".")+1).toLowerCase(Locale.US);
-            String type = mime.getMimeTypeFromExtension(sExt);
+            String extension = file.getName().substring(file.getName().lastIndexOf(".")+1).toLowerCase(Locale.US);
+            String type = mime.getMimeTypeFromExtension(extension);
             intent.setDataAndType(Uri.fromFile(file), type);
         }
         else

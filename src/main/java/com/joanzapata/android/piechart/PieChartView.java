@@ -150,9 +150,9 @@ public class PieChartView extends SurfaceView {
         ViewCompat.postOnAnimation(this, new Runnable() {
             @Override
             public void run() {
-                float temp = (float) animator.getAnimatedValue();
-                if (temp < 360) {
-                    angle = temp;
+                float animatedAngle = (float) animator.getAnimatedValue();
+                if (animatedAngle < 360) {
+                    angle = animatedAngle;
                     ViewCompat.postOnAnimation(PieChartView.this, this);
                 }
                 invalidate();

@@ -40,15 +40,15 @@ public class TreeMapAlgorithm {
      * Calculate the bounds of all the given nodes inside the given
      * parent bounds, recursively. This is the layout computing function.
      */
-    public static void setVirtualOffsetsFromSizes(List<Node> parentNode, RectF parentBounds,
+    public static void setVirtualOffsetsFromSizes(List<Node> nodes, RectF parentBounds,
                                                   long parentSize) {
 
         // 1. Base cases
-        if (parentNode == null || parentNode.isEmpty()) return;
+        if (nodes == null || nodes.isEmpty()) return;
 
         // 2. Special layout case for single node (ie only one child)
-        if (parentNode.size() == 1) {
-            Node childNode = parentNode.get(0);
+        if (nodes.size() == 1) {
+            Node childNode = nodes.get(0);
             // A single child takes the whole parent area minus its border. A directory child also
             // gives up the top 10% to its header before its own children are laid out.
             childNode.borderWidth = getBorderWidth(parentBounds);
@@ -65,28 +65,28 @@ public class TreeMapAlgorithm {
 
         // 3. Split the nodes where the cumulated size first exceeds half the total,
         // starting with the first node
-        boolean gPadOnNextIterationPlease = false;
+        boolean pastHalf = false;
         // The first node always goes to listA. Later nodes join listA until the running total
         // exceeds half of parentSize, and the node that crosses that point goes to listB. For
         // sizes 50, 30, 20 with total 100, listA is {50} and listB is {30, 20}.
-        listA.add(parentNode.get(0));
-        long listASize = parentNode.get(0).getSize();
+        listA.add(nodes.get(0));
+        long listASize = nodes.get(0).getSize();
         long listBSize = 0;
         long sumSize = listASize;
-        for (int i = 1; i < parentNode.size(); i++) {
-            sumSize += parentNode.get(i).getSize();
+        for (int i = 1; i < nodes.size(); i++) {
+            sumSize += nodes.get(i).getSize();
 
             // The flag never resets, so every node after the crossing goes to listB. When
             // parentSize equals the list's sum and is above 0, the last node always crosses, so
             // listB is never empty.
-            if (sumSize > parentSize / 2f) gPadOnNextIterationPlease = true;
+            if (sumSize > parentSize / 2f) pastHalf = true;
 
-            if (gPadOnNextIterationPlease) {
-                listBSize += parentNode.get(i).getSize();
-                listB.add(parentNode.get(i));
+            if (pastHalf) {
+                listBSize += nodes.get(i).getSize();
+                listB.add(nodes.get(i));
             } else {
-                listASize += parentNode.get(i).getSize();
-                listA.add(parentNode.get(i));
+                listASize += nodes.get(i).getSize();
+                listA.add(nodes.get(i));
             }
         }
 

@@ -126,8 +126,8 @@ public class TreeMapRenderer<T extends Node<T>> {
 
         hatchedPaint = new Paint();
         hatchedPaint.setStyle(Paint.Style.FILL);
-        Bitmap jail = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.hatched)).getBitmap();
-        BitmapShader shader = new BitmapShader(jail, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        Bitmap hatchedBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.hatched)).getBitmap();
+        BitmapShader shader = new BitmapShader(hatchedBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         hatchedPaint.setShader(shader);
         hatchedPaint.setAntiAlias(true);
     }
@@ -244,29 +244,29 @@ public class TreeMapRenderer<T extends Node<T>> {
      * Returns true when text fits at this node or in one of its descendants. Parents use this to
      * choose between a centered label and a header label.
      */
-    private boolean drawNode(Canvas canvas, T rootNode, T focusedNode, float scale,
+    private boolean drawNode(Canvas canvas, T node, T focusedNode, float scale,
                              boolean drawTexts, int depth, RenderingInfo renderingInfo) {
         // Prevent drawing texts if we exceed max time
         if (renderingInfo.exceedMaxTime())
             drawTexts = false;
-        return rootNode.isLeaf() ?
-                drawLeafNode(canvas, rootNode, focusedNode, scale, drawTexts) :
-                drawNoLeafNode(canvas, rootNode, focusedNode, scale, drawTexts, depth, renderingInfo);
+        return node.isLeaf() ?
+                drawLeafNode(canvas, node, focusedNode, scale, drawTexts) :
+                drawNoLeafNode(canvas, node, focusedNode, scale, drawTexts, depth, renderingInfo);
     }
 
-    private boolean drawNoLeafNode(Canvas canvas, T rootNode, T focusedNode, float scale,
+    private boolean drawNoLeafNode(Canvas canvas, T node, T focusedNode, float scale,
                                    boolean drawText, int depth, RenderingInfo renderingInfo) {
-        RectF bounds = rootNode.bounds;
-        float borderWidth = rootNode.borderWidth * scale;
-        boolean isFocused = rootNode == focusedNode;
+        RectF bounds = node.bounds;
+        float borderWidth = node.borderWidth * scale;
+        boolean isFocused = node == focusedNode;
 
         // A focused root gets a fixed 20 sp border instead of one that scales with zoom.
-        if (rootNode.isRoot() && isFocused)
+        if (node.isRoot() && isFocused)
             borderWidth = 20 * sp;
 
         float headerHeight = bounds.height() * scale * 0.1f;
 
-        boolean isRoot = rootNode.getParent() == null;
+        boolean isRoot = node.getParent() == null;
 
         float l = bounds.left * scale;
         float t = bounds.top * scale;
@@ -298,17 +298,17 @@ public class TreeMapRenderer<T extends Node<T>> {
         if (isCenteredSizeOk || isIsolatedSizeOk) {
 
             // Background
-            noLeafBackgroundPaint.setColor(rootNode.bgColor);
+            noLeafBackgroundPaint.setColor(node.bgColor);
             canvas.drawRect(l, t, r, b, noLeafBackgroundPaint);
 
             // getNodeAt returns the first area that contains the point. A focused node is added
             // before its children, so it takes taps anywhere inside itself.
-            if (rootNode.isClickable() && isFocused)
-                clickableNodes.add(rootNode.nodeArea
+            if (node.isClickable() && isFocused)
+                clickableNodes.add(node.nodeArea
                         .setArea(offsetX + l, offsetY + t, offsetX + r, offsetY + b));
 
             hasChildWithText = false;
-            for (T item : rootNode.getChilds()) {
+            for (T item : node.getChilds()) {
                 // The first child below the area threshold stops the loop, so all children after
                 // it are skipped unchecked.
                 if (!isBigEnough(item, scale))
@@ -318,7 +318,7 @@ public class TreeMapRenderer<T extends Node<T>> {
             }
 
             // Hatching and the focus stroke are drawn after the children so they overlay them.
-            if (!rootNode.isClickable())
+            if (!node.isClickable())
                 canvas.drawRect(l, t, r, b, hatchedPaint);
 
             if (isFocused)
@@ -331,7 +331,7 @@ public class TreeMapRenderer<T extends Node<T>> {
                 if (rotate)
                     width = b - t - textSpace * 2;
 
-                folderTextPaint.setColor(rootNode.fgColor);
+                folderTextPaint.setColor(node.fgColor);
 
                 // Draw isolated paint
                 if (isCenteredSizeOk && !hasChildWithText) {
@@ -339,7 +339,7 @@ public class TreeMapRenderer<T extends Node<T>> {
 
                     folderTextPaint.setTextAlign(Paint.Align.CENTER);
                     folderTextPaint.setTextSize(Math.min(tsCentered, maximumTextSize));
-                    String fullName = rootNode.getCachedCenterName(folderTextPaint, width,
+                    String fullName = node.getCachedCenterName(folderTextPaint, width,
                             layoutIdentifier);
                     drawTextInCenter(canvas, fullName, rotate, l, t, r, b, folderTextPaint);
 
@@ -347,7 +347,7 @@ public class TreeMapRenderer<T extends Node<T>> {
                     // We should draw text with header situation
                     folderTextPaint.setTextAlign(Paint.Align.LEFT);
                     folderTextPaint.setTextSize(Math.min(tsIsolated, maximumTextSize));
-                    String fullName = rootNode.getCachedName(folderTextPaint, r - l, layoutIdentifier);
+                    String fullName = node.getCachedName(folderTextPaint, r - l, layoutIdentifier);
                     // The baseline sits about half a text height below the middle of the header,
                     // which is 10% of the node height.
                     canvas.drawText(fullName, l + borderWidth, t + headerHeight / 2 + tsIsolated / 2.1f, folderTextPaint);
@@ -358,10 +358,10 @@ public class TreeMapRenderer<T extends Node<T>> {
             // show text, only the header strip maps to this node.
             if (!isFocused) {
                 if (!hasChildWithText) {
-                    clickableNodes.add(rootNode.nodeArea
+                    clickableNodes.add(node.nodeArea
                             .setArea(offsetX + l, offsetY + t, offsetX + r, offsetY + b));
                 } else {
-                    clickableNodes.add(rootNode.nodeArea
+                    clickableNodes.add(node.nodeArea
                             .setArea(offsetX + l, offsetY + t, offsetX + r, offsetY + t + headerHeight));
                 }
             }
@@ -374,10 +374,10 @@ public class TreeMapRenderer<T extends Node<T>> {
     }
 
 
-    private boolean drawLeafNode(Canvas canvas, T rootNode, T focusedNode, float scale, boolean drawTexts) {
-        leafBackgroundPaint.setColor(rootNode.bgColor);
+    private boolean drawLeafNode(Canvas canvas, T node, T focusedNode, float scale, boolean drawTexts) {
+        leafBackgroundPaint.setColor(node.bgColor);
 
-        RectF bounds = rootNode.bounds;
+        RectF bounds = node.bounds;
         float l = bounds.left * scale;
         float t = bounds.top * scale;
         float r = bounds.right * scale;
@@ -387,8 +387,8 @@ public class TreeMapRenderer<T extends Node<T>> {
 
         // Name and description sizes are 18 and 10 times the border width. Example: border 1,
         // scale 2 gives 36 and 20.
-        float ts = rootNode.borderWidth * TEXT_SIZE_FROM_BORDER_WIDTH * scale;
-        float smallTs = rootNode.borderWidth * SUBTEXT_SIZE_FROM_BORDER_WIDTH * scale;
+        float ts = node.borderWidth * TEXT_SIZE_FROM_BORDER_WIDTH * scale;
+        float smallTs = node.borderWidth * SUBTEXT_SIZE_FROM_BORDER_WIDTH * scale;
         boolean rotated = shouldRotate(l, t, r, b);
         float space = 1.3f;
 
@@ -413,10 +413,10 @@ public class TreeMapRenderer<T extends Node<T>> {
 
         canvas.drawRect(l, t, r, b, leafBackgroundPaint);
 
-        if (rootNode == focusedNode)
+        if (node == focusedNode)
             canvas.drawRect(l, t, r, b, focusedStrokePaint);
 
-        if (!rootNode.isClickable())
+        if (!node.isClickable())
             canvas.drawRect(l, t, r, b, hatchedPaint);
 
         if (drawTexts) {
@@ -427,8 +427,8 @@ public class TreeMapRenderer<T extends Node<T>> {
             // Text is drawn at the origin, so the rotation below turns it about the node's center.
             canvas.translate((l + r) / 2, (t + b) / 2);
 
-            textPaint.setColor(rootNode.fgColor);
-            descriptionPaint.setColor(rootNode.fgColor);
+            textPaint.setColor(node.fgColor);
+            descriptionPaint.setColor(node.fgColor);
             textPaint.setTextSize(Math.min(ts, maximumTextSize));
 
             float w = r - l - textSpace * 2;
@@ -439,16 +439,16 @@ public class TreeMapRenderer<T extends Node<T>> {
 
             // The paints are shared by all nodes, so the dimmed alpha is reset to 255 after
             // drawing.
-            if (!rootNode.isClickable()) {
+            if (!node.isClickable()) {
                 textPaint.setAlpha(150);
                 descriptionPaint.setAlpha(150);
             }
 
-            canvas.drawText(rootNode.getCachedName(textPaint, w, layoutIdentifier), 0, 0, textPaint);
+            canvas.drawText(node.getCachedName(textPaint, w, layoutIdentifier), 0, 0, textPaint);
 
             descriptionPaint.setTextSize(Math.min(smallTs, maximumTextSize));
             // The description baseline is 1.3 times its own size below the name baseline.
-            canvas.drawText(rootNode.getCachedDescription(), 0, descriptionPaint.getTextSize() * space, descriptionPaint);
+            canvas.drawText(node.getCachedDescription(), 0, descriptionPaint.getTextSize() * space, descriptionPaint);
 
             textPaint.setAlpha(255);
             descriptionPaint.setAlpha(255);
@@ -456,8 +456,8 @@ public class TreeMapRenderer<T extends Node<T>> {
             canvas.restore();
         }
 
-        if (rootNode.isClickable())
-            clickableNodes.add(rootNode.nodeArea.setArea(offsetX + l, offsetY + t, offsetX + r, offsetY + b));
+        if (node.isClickable())
+            clickableNodes.add(node.nodeArea.setArea(offsetX + l, offsetY + t, offsetX + r, offsetY + b));
 
         return true;
     }

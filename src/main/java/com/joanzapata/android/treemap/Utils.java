@@ -149,9 +149,9 @@ public final class Utils {
 
     // endregion
 
-    public static void restoreAlpha(View slideInLeft) {
+    public static void restoreAlpha(View view) {
         // With a zero duration the animator jumps straight to alpha 1 when started.
-        ObjectAnimator obj = ObjectAnimator.ofFloat(slideInLeft, "alpha", 0f, 1f);
+        ObjectAnimator obj = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
         obj.setDuration(0);
         obj.start();
 

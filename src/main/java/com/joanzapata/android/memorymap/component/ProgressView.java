@@ -77,7 +77,7 @@ public class ProgressView extends LinearLayout {
             ObjectAnimator anim = ObjectAnimator.ofFloat(parent, "alpha", 1, 0).setDuration(ANIMATION_DURATION_OUT);
             anim.addListener(new OnAnimatonEndListener(){
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     ProgressView.super.setVisibility(visibility);
                     // Alpha is restored so the next show starts opaque, and the old percentage is
                     // cleared so it is not shown again.

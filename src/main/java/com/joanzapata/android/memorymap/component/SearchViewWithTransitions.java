@@ -184,7 +184,7 @@ public class SearchViewWithTransitions extends RelativeLayout implements SearchV
                 // the view is hidden only when the fade ends.
                 anim.addListener(new OnAnimatonEndListener() {
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         SearchViewWithTransitions.super.setVisibility(visibility);
                     }
                 });

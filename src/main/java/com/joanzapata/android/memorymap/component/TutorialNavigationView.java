@@ -106,7 +106,7 @@ public class TutorialNavigationView extends LinearLayout {
         ObjectAnimator anim = ObjectAnimator.ofFloat(parent, "alpha", 1, 0).setDuration(ANIMATION_DURATION_OUT);
         anim.addListener(new OnAnimatonEndListener() {
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 ((ViewGroup) TutorialNavigationView.this.getParent()).removeView(TutorialNavigationView.this);
             }
         });

@@ -13,8 +13,8 @@ public final class TutorialNavigationView_ extends TutorialNavigationView {
 	private Context context_;
 	private boolean mAlreadyInflated_ = false;
 
-	public TutorialNavigationView_(Context context, MenuItem selectParentMenuItem, MenuItem switchViewMenuItem) {
-		super(context, selectParentMenuItem, switchViewMenuItem);
+	public TutorialNavigationView_(Context context, MenuItem selectParentMenuItem, MenuItem selectChildMenuItem) {
+		super(context, selectParentMenuItem, selectChildMenuItem);
 		init_();
 	}
 
@@ -22,8 +22,8 @@ public final class TutorialNavigationView_ extends TutorialNavigationView {
 	 * Creates the view from code. A view made with new is never passed through an inflater, so
 	 * onFinishInflate is called here by hand.
 	 */
-	public static TutorialNavigationView build(Context context, MenuItem selectParentMenuItem, MenuItem switchViewMenuItem) {
-		TutorialNavigationView_ instance = new TutorialNavigationView_(context, selectParentMenuItem, switchViewMenuItem);
+	public static TutorialNavigationView build(Context context, MenuItem selectParentMenuItem, MenuItem selectChildMenuItem) {
+		TutorialNavigationView_ instance = new TutorialNavigationView_(context, selectParentMenuItem, selectChildMenuItem);
 		instance.onFinishInflate();
 		return instance;
 	}

@@ -129,17 +129,17 @@ public final class TreeMapMaker {
 	 */
 	public static boolean isSymlink(File f) {
 		try {
-			File can;
+			File candidate;
 			// A file with no parent is compared as it is.
 			if (f.getParent() == null) {
-				can = f;
+				candidate = f;
 			} else {
 				// Only the parent is canonicalized, so a link in an ancestor folder does not make
 				// f count as a link.
 				File canon = f.getParentFile().getCanonicalFile();
-				can = new File(canon, f.getName());
+				candidate = new File(canon, f.getName());
 			}
-			return !(can.getCanonicalFile().equals(can.getAbsoluteFile()));
+			return !(candidate.getCanonicalFile().equals(candidate.getAbsoluteFile()));
 		} catch (IOException e) {
 			Log.e(MemoryMapActivity.TAG, "Error trying to figure out if file is a symlink " + f.getAbsolutePath());
 			// On error the file counts as a link, so the walk skips it.

@@ -93,12 +93,12 @@ public class MountPoint {
                     // then options.
                     String[] parts = line.split(" +");
                     if (parts.length >= 3) {
-                        final String path1 = parts[1];
+                        final String mountPath = parts[1];
                         final String fs = parts[2];
 
-                        File drive = new File(path1);
+                        File drive = new File(mountPath);
                         File[] files = drive.listFiles();
-                        MountPoint mountPoint = new MountPoint(path1, path1, drive.getFreeSpace(), drive.getUsableSpace(), drive.getTotalSpace());
+                        MountPoint mountPoint = new MountPoint(mountPath, mountPath, drive.getFreeSpace(), drive.getUsableSpace(), drive.getTotalSpace());
 
                         // An entry is kept only if it is readable, non-empty, not equal to one
                         // already listed, on a listed filesystem, and outside the excluded
@@ -106,10 +106,10 @@ public class MountPoint {
                         if (drive.canRead() && files != null && files.length > 0 &&
                                 !mountPoints.contains(mountPoint) &&
                                 (supportedFS.contains(fs)) &&
-                                !path1.startsWith("/mnt/asec") &&
-                                !path1.startsWith("/firmware") &&
-                                !path1.startsWith("/mnt/secure") &&
-                                !path1.startsWith("/data/mac")) {
+                                !mountPath.startsWith("/mnt/asec") &&
+                                !mountPath.startsWith("/firmware") &&
+                                !mountPath.startsWith("/mnt/secure") &&
+                                !mountPath.startsWith("/data/mac")) {
                             mountPoints.add(mountPoint);
                         }
 
