@@ -383,10 +383,9 @@ public class MemoryMapActivity extends SherlockFragmentActivity
         refresh.setIcon(new AnimatedIconDrawable(this, Iconify.IconValue.icon_refresh)
                 .colorRes(R.color.white)
                 .actionBarSize());
-        AnimatedIconDrawable icon = new AnimatedIconDrawable(this, Iconify.IconValue.icon_ellipsis_vertical)
+        expand.setIcon(new AnimatedIconDrawable(this, Iconify.IconValue.icon_ellipsis_vertical)
                 .colorRes(R.color.dirty_white)
-                .actionBarSize();
-        expand.setIcon(icon);
+                .actionBarSize());
         selectParent.setIcon(new AnimatedIconDrawable(this, Iconify.IconValue.icon_chevron_sign_up)
                 .colorRes(R.color.white)
                 .actionBarSize());

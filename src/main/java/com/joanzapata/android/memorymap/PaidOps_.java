@@ -35,9 +35,6 @@ public final class PaidOps_
     }
 
     private void init_() {
-        if (context_ instanceof Activity) {
-            Activity cachedActivity = ((Activity) context_);
-        }
         prefs = new Prefs_(context_);
         // context must be assigned before init(), which binds the service through it.
         context = context_;

@@ -1,7 +1,6 @@
 package com.joanzapata.android.piechart;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 public class Utils {
 
@@ -9,8 +8,6 @@ public class Utils {
      * Uses scaledDensity, so the user's font scale is included; 1 sp gives pixels per sp.
      */
     public static float spToPixels(Context context, int sp) {
-        Resources r = context.getResources();
-        float px = sp * r.getDisplayMetrics().scaledDensity;
-        return px;
+        return sp * context.getResources().getDisplayMetrics().scaledDensity;
     }
 }

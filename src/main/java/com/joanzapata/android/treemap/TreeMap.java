@@ -31,9 +31,9 @@ public class TreeMap<T extends Node<T>> extends SurfaceView implements
     }
 
     public static interface OnLongProcessingListener {
-        public abstract void onLongProcessStart();
+        void onLongProcessStart();
 
-        public abstract void onLongProcessStop();
+        void onLongProcessStop();
     }
 
     public static interface ColorModeAdapter<T extends Node> {

@@ -52,7 +52,7 @@ public class TreeMapAlgorithm {
             // A single child takes the whole parent area minus its border. A directory child also
             // gives up the top 10% to its header before its own children are laid out.
             childNode.borderWidth = getBorderWidth(parentBounds);
-            childNode.bounds = savePlaceForBorders(parentBounds, 1.0f * childNode.borderWidth);
+            childNode.bounds = savePlaceForBorders(parentBounds, childNode.borderWidth);
             if (!childNode.isLeaf()) {
                 RectF boundsWithHeader = savePlaceForHeader(childNode.bounds);
                 setVirtualOffsetsFromSizes(childNode.getChilds(), boundsWithHeader, childNode.getSize());

@@ -1,6 +1,5 @@
 package com.joanzapata.android.memorymap.component;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -25,9 +24,6 @@ public final class ProgressView_ extends ProgressView {
 
     private void init_() {
         context_ = getContext();
-        if (context_ instanceof Activity) {
-            Activity activity = ((Activity) context_);
-        }
     }
 
     private void afterSetContentView_() {

@@ -1,6 +1,5 @@
 package com.joanzapata.android.memorymap.component;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,9 +23,6 @@ public final class SearchViewWithTransitions_ extends SearchViewWithTransitions 
 
     private void init_() {
         context_ = getContext();
-        if (context_ instanceof Activity) {
-            Activity activity = ((Activity) context_);
-        }
         // paidOps is injected in the constructor, before views exist; its view step runs later, in
         // afterSetContentView_.
         paidOps = PaidOps_.getInstance_(context_);

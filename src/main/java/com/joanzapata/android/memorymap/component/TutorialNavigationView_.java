@@ -1,6 +1,5 @@
 package com.joanzapata.android.memorymap.component;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -30,9 +29,6 @@ public final class TutorialNavigationView_ extends TutorialNavigationView {
 	
 	private void init_() {
 		context_ = getContext();
-		if ((context_ instanceof Activity)) {
-			Activity activity = (Activity) context_;
-		}
 		windowManager = ((WindowManager) context_.getSystemService(Context.WINDOW_SERVICE));
 	}
 	

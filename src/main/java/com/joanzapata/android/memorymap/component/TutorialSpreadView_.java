@@ -1,6 +1,5 @@
 package com.joanzapata.android.memorymap.component;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -28,9 +27,6 @@ public final class TutorialSpreadView_ extends TutorialSpreadView {
 	
 	private void init_() {
 		context_ = getContext();
-		if ((context_ instanceof Activity)) {
-			Activity activity = (Activity) context_;
-		}
 	}
 	
 	@Override

@@ -149,7 +149,7 @@ public final class TreeMapMaker {
 
     public interface ProgressListener {
         /** Called when some work on the file is made */
-        public void onProgress(long progress);
+        void onProgress(long progress);
     }
 
 }

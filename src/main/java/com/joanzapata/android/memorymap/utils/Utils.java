@@ -63,9 +63,7 @@ public class Utils {
 	 * scale, e.g. 14 sp at scaledDensity 2.0 gives 28 px.
 	 */
 	public static float spToPixels(Context context, Float sp) {
-		Resources r = context.getResources();
-		float px = sp * r.getDisplayMetrics().scaledDensity;
-		return px;
+		return sp * context.getResources().getDisplayMetrics().scaledDensity;
 	}
 
 	public static String formatFileSize(final Context context, final long size) {
