@@ -82,7 +82,7 @@ public class PieChartView extends SurfaceView {
         strokePaint.setAntiAlias(true);
 
         textPaint = new Paint();
-        textPaint.setColor(Color.rgb(255, 255, 255));
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -264,7 +264,7 @@ public class TreeMapRenderer<T extends Node<T>> {
         if (node.isRoot() && isFocused)
             borderWidth = 20 * sp;
 
-        float headerHeight = bounds.height() * scale * 0.1f;
+        float headerHeight = bounds.height() * scale * TreeMapAlgorithm.HEADER_SIZE;
 
         boolean isRoot = node.getParent() == null;
 
@@ -403,7 +403,7 @@ public class TreeMapRenderer<T extends Node<T>> {
 
         // Needs 40 sp across and a name strictly above the text floor. Otherwise nothing is drawn,
         // not even the background.
-        boolean isTextBigEnough = MINIMUM_WIDTH_TO_GET_TEXT_SP * sp < availableWidthForTexts
+        boolean isTextBigEnough = minimumWidthToGetText < availableWidthForTexts
                 && ts > minimumTextSize;
 
         if (!isTextBigEnough || !isInsideScreen(l, t, r, b)) {
@@ -420,7 +420,7 @@ public class TreeMapRenderer<T extends Node<T>> {
             canvas.drawRect(l, t, r, b, hatchedPaint);
 
         if (drawTexts) {
-            ts = Math.min(ts, MAXIMUM_TEXT_SIZE_SP * sp);
+            ts = Math.min(ts, maximumTextSize);
 
             canvas.save();
 
